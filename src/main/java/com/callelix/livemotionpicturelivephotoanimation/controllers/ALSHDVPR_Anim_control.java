@@ -88,13 +88,13 @@ public class ALSHDVPR_Anim_control {
 
     private void loadProject(ALSHDVPR_Projecto project){
         this.project = project;
-        float width = project.getBitmap().getWidth();
-        float height = project.getBitmap().getHeight();
+        float width = project.getSourceBitmap().getWidth();
+        float height = project.getSourceBitmap().getHeight();
         // Scales the longer side to 800 px. For example, 1600x1200 gives a scale of 0.5, so the
         // bitmap becomes 800x600.
         float scale = width > height ? 800f / width : 800f / height;
 
-        scaledBitmap = Bitmap.createScaledBitmap(project.getBitmap(), Math.round(width * scale), Math.round(height * scale), true);
+        scaledBitmap = Bitmap.createScaledBitmap(project.getSourceBitmap(), Math.round(width * scale), Math.round(height * scale), true);
         // The old mesh is released before the new one replaces it.
         if(delaunay != null) delaunay.release();
         delaunay = new ALSHDVPR_Delaunay(scaledBitmap);
@@ -222,7 +222,7 @@ public class ALSHDVPR_Anim_control {
         delaunay.replaceBitmap(
                 ALSHDVPR_Utils.cutOut(
                         scaledBitmap,
-                        ALSHDVPR_Tools_control.getMask(),
+                        ALSHDVPR_Tools_control.getBrushBitmap(),
                         config
                 )
         );
@@ -230,7 +230,7 @@ public class ALSHDVPR_Anim_control {
 
         Bitmap rendTorso = ALSHDVPR_Utils.applyMask(
                 scaledBitmap,
-                ALSHDVPR_Tools_control.getMask(),
+                ALSHDVPR_Tools_control.getBrushBitmap(),
                 Bitmap.Config.ARGB_4444
         );
 

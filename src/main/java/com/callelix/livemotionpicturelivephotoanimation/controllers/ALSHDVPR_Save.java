@@ -209,7 +209,7 @@ public class ALSHDVPR_Save extends AsyncTask<Object, Integer, Object> {
             ALSHDVPR_Delaunay delaunay = new ALSHDVPR_Delaunay(ALSHDVPR_Utils.cutOut(tintedBitmap, mask, Bitmap.Config.ARGB_8888));
 			
             for (ALSHDVPR_Ponto point : project.getPoints()) {
-                delaunay.addPoint(point.scale(scale));
+                delaunay.addPoint(point.scaled(scale));
             }
             // The image is set again after all scaled points have been added.
             delaunay.replaceBitmap(ALSHDVPR_Utils.cutOut(tintedBitmap, mask, Bitmap.Config.ARGB_8888));

@@ -215,7 +215,7 @@ public class ALSHDVPR_Tools_control implements View.OnClickListener {
 
                 @Override
                 public void accept(ALSHDVPR_Ponto stepData) {
-                    if (stepData.isNear(stepData, 20.0 * altura)) {
+                    if (stepData.isNear(a, 20.0 * altura)) {
                         stepData.setSelected(true);
                         delete_btn.setVisibility(View.VISIBLE);
                     }
