@@ -47,8 +47,10 @@ public class ALSHDVPR_Frame_control {
      * layer half a cycle away gets 255 minus it, so two such layers always add up to 255.
      */
     public int getAlpha(float duration, float time) {
-        float half = duration / 2f;
-        float t = time % duration;
+        // In whole milliseconds, so that the two layers' float times give exactly complementary
+        // weights.
+        int half = Math.round(duration) / 2;
+        int t = Math.round(time) % Math.round(duration);
         if (t < half) {
             return Math.round(255f * t / half);
         }
