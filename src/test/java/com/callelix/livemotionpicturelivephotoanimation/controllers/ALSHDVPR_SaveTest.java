@@ -72,7 +72,7 @@ public class ALSHDVPR_SaveTest {
     }
 
     /** Vertical stripes, so that a horizontal move changes the pixels. */
-    static Bitmap stripes(int width, int height) {
+    public static Bitmap stripes(int width, int height) {
         Bitmap picture = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         for (int x = 0; x < width; x++) {
             for (int y = 0; y < height; y++) {
