@@ -3,6 +3,7 @@ package com.callelix.livemotionpicturelivephotoanimation;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -131,6 +132,7 @@ public class ALSHDVPR_JavaActivityTest {
     public void maskToolsPaintAndEraseTheFreezeMask() {
         tool(R.id.btMask);
         assertEquals(View.VISIBLE, ALSHDVPR_JavaActivity.maskToolsView.getVisibility());
+        assertNotNull(((ImageView) editor.findViewById(R.id.imgCursor)).getDrawable());
         drag(400, 300, 420, 300);
         Bitmap mask = ALSHDVPR_Tools_control.getBrushBitmap();
         assertTrue(Color.alpha(mask.getPixel(410, 300)) > 200);

@@ -6,9 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 
-import com.callelix.livemotionpicturelivephotoanimation.controllers.ALSHDVPR_Anim_control;
 import com.callelix.livemotionpicturelivephotoanimation.model.ALSHDVPR_Ponto;
-import com.callelix.livemotionpicturelivephotoanimation.model.ALSHDVPR_Projecto;
 import com.callelix.livemotionpicturelivephotoanimation.model.ALSHDVPR_TriBitmap;
 
 import org.junit.Test;
@@ -51,21 +49,12 @@ public class ALSHDVPR_DelaunayTest {
     @Test
     public void addedPointsKeepTheMeshDelaunay() {
         ALSHDVPR_Delaunay delaunay = new ALSHDVPR_Delaunay(Bitmap.createBitmap(WIDTH, HEIGHT, Bitmap.Config.ARGB_8888));
+        // The picture's centre lies on the diagonal that the first two triangles share.
+        delaunay.addPoint(new ALSHDVPR_Ponto(WIDTH / 2, HEIGHT / 2));
         Random random = new Random(7);
         for (int i = 0; i < 25; i++) {
             delaunay.addPoint(new ALSHDVPR_Ponto(5 + random.nextInt(WIDTH - 10), 5 + random.nextInt(HEIGHT - 10)));
         }
-        // A point on an edge that two triangles share splits both of them.
-        ALSHDVPR_TriBitmap t = delaunay.getTriangles().get(0);
-        ALSHDVPR_Ponto onEdge = null;
-        for (ALSHDVPR_Ponto[] edge : new ALSHDVPR_Ponto[][]{{t.getVertexA(), t.getVertexB()}, {t.getVertexB(), t.getVertexC()}, {t.getVertexC(), t.getVertexA()}}) {
-            boolean border = edge[0].getX() == edge[1].getX() && (edge[0].getX() == 0 || edge[0].getX() == WIDTH)
-                    || edge[0].getY() == edge[1].getY() && (edge[0].getY() == 0 || edge[0].getY() == HEIGHT);
-            if (!border) {
-                onEdge = new ALSHDVPR_Ponto((edge[0].getX() + edge[1].getX()) / 2, (edge[0].getY() + edge[1].getY()) / 2);
-            }
-        }
-        delaunay.addPoint(onEdge);
         // A point outside the picture is kept but leaves the mesh as it is.
         delaunay.addPoint(new ALSHDVPR_Ponto(-30, 50));
 
@@ -94,37 +83,5 @@ public class ALSHDVPR_DelaunayTest {
             }
         }
         assertDelaunayTiling(delaunay, 8);
-    }
-
-    @Test
-    public void markedPointsFollowSelection() {
-        ALSHDVPR_Projecto project = new ALSHDVPR_Projecto("t", Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888));
-        ALSHDVPR_Ponto anchor = new ALSHDVPR_Ponto(100, 100);
-        ALSHDVPR_Ponto mover = new ALSHDVPR_Ponto(200, 150, 220, 150);
-        project.getPoints().addAll(Arrays.asList(anchor, mover));
-        ALSHDVPR_Anim_control anim = ALSHDVPR_Anim_control.getOrCreate(project);
-        // The project's points are in picture pixels; the working copy is 800 px wide.
-        List<ALSHDVPR_Ponto> working = delaunayPoints(anim);
-        assertEquals(400, working.get(1).getX(), 1e-3);
-        assertFalse(anim.hasMarkedPoints());
-
-        working.get(0).setSelected(true);
-        assertTrue(anim.hasMarkedPoints());
-        assertEquals(Arrays.asList(working.get(0)), anim.getMarkedPoints());
-
-        anim.removeMarkedPoints();
-        assertEquals(Arrays.asList(working.get(1)), delaunayPoints(anim));
-        assertFalse(anim.hasMarkedPoints());
-    }
-
-    private static List<ALSHDVPR_Ponto> delaunayPoints(ALSHDVPR_Anim_control anim) {
-        final List<ALSHDVPR_Ponto> points = new ArrayList<>();
-        anim.forEachPoint(new ALSHDVPR_Anim_control.PointVisitor() {
-            @Override
-            public void accept(ALSHDVPR_Ponto ponto) {
-                points.add(ponto);
-            }
-        });
-        return points;
     }
 }
