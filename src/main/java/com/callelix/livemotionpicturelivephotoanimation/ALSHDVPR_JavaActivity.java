@@ -143,16 +143,18 @@ public class ALSHDVPR_JavaActivity extends Activity implements ALSHDVPR_Tools_co
     }
 
     private void showFrame(Bitmap frame) {
+        float scale = scale();
         Matrix matrix = new Matrix();
-        matrix.postScale(scale(), scale());
+        matrix.postScale(scale, scale);
         matrix.postTranslate(panX, panY);
         imgFoto.setImageMatrix(matrix);
         imgFoto.setImageBitmap(frame);
     }
 
     private void redraw() {
-        Bitmap frame = animControl.renderFrame(true, scale());
-        tools.drawOverlay(frame, scale());
+        float scale = scale();
+        Bitmap frame = animControl.renderFrame(true, scale);
+        tools.drawOverlay(frame, scale);
         showFrame(frame);
     }
 
