@@ -1,5 +1,6 @@
 // Stand-in for the Audience Network SDK's banner AdView (not served here; ad services are not
-// rebuilt): a plain view of the banner's height that loads nothing, as there is no ad network.
+// rebuilt): a plain view of the banner's height that loads and releases nothing, as there is no
+// ad network.
 package com.facebook.ads;
 
 import android.content.Context;
@@ -13,5 +14,8 @@ public class AdView extends View {
     }
 
     public void loadAd() {
+    }
+
+    public void destroy() {
     }
 }

@@ -193,7 +193,7 @@ public class ALSHDVPR_PreviewPlayerActivity extends Activity implements View.OnC
                 @Override
                 public void onAdClosed() {
                     Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
-                    shareIntent.setType("image/*");
+                    shareIntent.setType("video/mp4");
                     // The authority string must match the provider declared for the app. The path
                     // must fall inside that provider's configured paths, or getUriForFile throws.
                     shareIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(ALSHDVPR_PreviewPlayerActivity.this, getString(R.string.provider), new File(videoUrl)));
@@ -203,7 +203,7 @@ public class ALSHDVPR_PreviewPlayerActivity extends Activity implements View.OnC
             interstitialAd1.show();
         }else {
             Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
-            shareIntent.setType("image/*");
+            shareIntent.setType("video/mp4");
             shareIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(ALSHDVPR_PreviewPlayerActivity.this, getString(R.string.provider), new File(videoUrl)));
             startActivity(Intent.createChooser(shareIntent, "Share via"));
         }
@@ -223,6 +223,7 @@ public class ALSHDVPR_PreviewPlayerActivity extends Activity implements View.OnC
                 // The file is removed before leaving, so the caller sees it gone when the screen
                 // closes.
                 new File(videoUrl).delete();
+                popupWindow.dismiss();
                 onBackPressed();
             }
         });
@@ -248,7 +249,7 @@ public class ALSHDVPR_PreviewPlayerActivity extends Activity implements View.OnC
 
     @Override
     public void onBackPressed() {
-        super.onBackPressed();
+        // No super call: it would finish the screen before the ad shows and the result is set.
 
         // Leaving waits on the ad the same way. When ALSHDVPR_MainActivity.cre is true, the main
         // screen is restarted on a cleared task. Otherwise the caller gets result code SAVE.
@@ -312,6 +313,12 @@ public class ALSHDVPR_PreviewPlayerActivity extends Activity implements View.OnC
     @Override
     public void onStop() {
         super.onStop();
+    }
+
+    @Override
+    protected void onDestroy() {
+        adView.destroy();
+        super.onDestroy();
     }
 
     //ads

@@ -19,6 +19,7 @@ import android.widget.PopupWindow;
 import android.widget.VideoView;
 
 import com.ayoubfletcher.consentsdk.ConsentSDK;
+import com.google.android.gms.ads.InterstitialAd;
 import com.callelix.livemotionpicturelivephotoanimation.controllers.ALSHDVPR_Utils;
 
 import org.junit.After;
@@ -120,10 +121,13 @@ public class ALSHDVPR_PreviewPlayerActivityTest {
         assertTrue(a.isFinishing());
     }
 
-    /** Back, with the leave ad loaded or (as when none loads) used up; the screen must close. */
+    /** Back, with the leave ad loaded or (as when none loads) used up; the screen closes after it. */
     private ShadowActivity back(boolean adUsedUp) {
-        ALSHDVPR_PreviewPlayerActivity a = launch();
-        if (adUsedUp) a.interstitialAd2.show();
+        final ALSHDVPR_PreviewPlayerActivity a = launch();
+        a.interstitialAd2 = new InterstitialAd(a) {
+            @Override public void show() { assertFalse(a.isFinishing()); super.show(); }
+        };
+        if (!adUsedUp) a.interstitialAd2.loadAd(null);
         a.findViewById(R.id.img_back).performClick();
         assertTrue(a.isFinishing());
         return shadowOf(a);
