@@ -305,15 +305,9 @@ public class ALSHDVPR_JavaActivity extends Activity implements ALSHDVPR_Tools_co
     }
 
     @Override
-    public void onSaveError(final String message) {
-        // Save reports errors from its worker thread too.
-        runOnUiThread(new Runnable() {
-            @Override
-            public void run() {
-                save.dismissProgressDialog();
-                Toast.makeText(ALSHDVPR_JavaActivity.this, message, Toast.LENGTH_LONG).show();
-            }
-        });
+    public void onSaveError(String message) {
+        // Save reports it on the UI thread, after dismissing its progress dialog.
+        Toast.makeText(this, message, Toast.LENGTH_LONG).show();
     }
 
     @Override

@@ -141,6 +141,11 @@ public class ALSHDVPR_JavaActivityTest {
         tool(R.id.btApagarMascara);
         drag(400, 300, 420, 300);
         assertEquals(0, Color.alpha(ALSHDVPR_Tools_control.getBrushBitmap().getPixel(410, 300)));
+        // A second stroke returns the area that it erases, too.
+        ALSHDVPR_Tools_control t = ALSHDVPR_Tools_control.getInstance(editor);
+        t.paintAt(400, 300, 1);
+        t.eraseAt(100, 100, 1);
+        assertTrue(Color.alpha(t.eraseAt(400, 300, 1).getPixel(400, 300)) > 200);
         tool(R.id.btMovimento);
         assertEquals(View.GONE, ALSHDVPR_JavaActivity.maskToolsView.getVisibility());
     }

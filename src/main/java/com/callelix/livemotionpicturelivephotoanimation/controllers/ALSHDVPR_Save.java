@@ -38,6 +38,7 @@ public class ALSHDVPR_Save extends AsyncTask<Object, Integer, Object> {
     private int durationMs = 2000;
     private String outputPath;
     private File outputFile;
+    private String errorMessage = "Cancelado";
 
 
     public ALSHDVPR_Save(Context context, 
@@ -265,8 +266,8 @@ public class ALSHDVPR_Save extends AsyncTask<Object, Integer, Object> {
                     // Padding is 10% of the watermark width. The band spans the full width and
                     // reaches 5 px above and below the watermark.
                     float padding = watermarkWidth * 0.10f;
-                    canvas.drawRect(0, padding - 5, width, padding + watermarkBitmap.getHeight() + 5, xfermodePaint);
-                    canvas.drawBitmap(watermarkBitmap, padding, padding, xfermodePaint);
+                    canvas.drawRect(0, padding - 5, width, padding + watermarkBitmap.getHeight() + 5, watermarkFadePaint);
+                    canvas.drawBitmap(watermarkBitmap, padding, padding, watermarkPaint);
                 }
 
                 // Write frame to encoder
@@ -287,7 +288,8 @@ public class ALSHDVPR_Save extends AsyncTask<Object, Integer, Object> {
         } catch (Exception e) {
             e.printStackTrace();
             if (listener != null) {
-                listener.onSaveError(e.getMessage());
+                // onCancelled reports it on the UI thread.
+                errorMessage = e.getMessage();
                 cancel(true);
             }
         }
@@ -298,9 +300,10 @@ public class ALSHDVPR_Save extends AsyncTask<Object, Integer, Object> {
     @Override
     protected void onCancelled() {
         super.onCancelled();
-        running = true;
+        running = false;
+        dismissProgressDialog();
         if (listener != null) {
-            listener.onSaveError("Cancelado");
+            listener.onSaveError(errorMessage);
         }
     }
 

@@ -654,6 +654,8 @@ public class ALSHDVPR_Tools_control implements View.OnClickListener {
             Bitmap outputBitmap = Bitmap.createBitmap(maskBitmap.getWidth(), maskBitmap.getHeight(), Bitmap.Config.ARGB_8888);
             Canvas outputCanvas = new Canvas(outputBitmap);
             maskPaint.setMaskFilter(getBlurFilter(altura));
+            // Reset because the last eraseAt left CLEAR on this shared paint, as in paintAt.
+            maskPaint.setXfermode(null);
             outputCanvas.drawCircle(safeX, safeY, getBrushSize() * (1 / altura), maskPaint);
 
             // DST_IN keeps the circle only where the mask already has pixels, so the result is the

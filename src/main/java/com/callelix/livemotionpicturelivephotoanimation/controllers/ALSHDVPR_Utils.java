@@ -100,11 +100,15 @@ public class ALSHDVPR_Utils {
                 orientationColumn, null, null, null);
 
         // Reads the first row's orientation. Returns -1 when there is no cursor or no row.
+        int orientation = -1;
         if (cursor != null && cursor.moveToFirst()) {
-            return cursor.getInt(cursor.getColumnIndex(orientationColumn[0]));
+            orientation = cursor.getInt(cursor.getColumnIndex(orientationColumn[0]));
+        }
+        if (cursor != null) {
+            cursor.close();
         }
 
-        return -1;
+        return orientation;
     }
 
     /**
@@ -195,9 +199,12 @@ public class ALSHDVPR_Utils {
         cursor = context.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                 columns, null, null, orderBy);
 
+        // No cursor or no image gives null.
+        if (cursor == null) {
+            return null;
+        }
         try {
-            cursor.moveToFirst();
-            result = cursor.getString(cursor.getColumnIndexOrThrow(columnPath));
+            result = cursor.moveToFirst() ? cursor.getString(cursor.getColumnIndexOrThrow(columnPath)) : null;
         } finally {
             cursor.close();
         }
@@ -329,7 +336,7 @@ public class ALSHDVPR_Utils {
     }
 
     public static void showProfessionalDialog(final Activity activity) {
-        // Only one such dialog is shown at a time. The static field keeps the last one built.
+        // Only one such dialog is shown at a time. The static field keeps it while it shows.
         if (dialog == null || !dialog.isShowing()) {
             dialog = new AlertDialog.Builder(activity)
                     .setTitle(activity.getString(R.string.msg_professional_titulo))
@@ -342,6 +349,13 @@ public class ALSHDVPR_Utils {
                         }
                     })
                     .setNeutralButton(activity.getString(R.string.msg_professional_cancel), new NoOpClickListener())
+                    .setOnDismissListener(new DialogInterface.OnDismissListener() {
+                        @Override
+                        public void onDismiss(DialogInterface dismissed) {
+                            // Lets go of the dialog, and of the activity that it holds.
+                            dialog = null;
+                        }
+                    })
                     .show();
         }
     }

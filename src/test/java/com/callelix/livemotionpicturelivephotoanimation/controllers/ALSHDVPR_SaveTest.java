@@ -40,7 +40,7 @@ public class ALSHDVPR_SaveTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
-    /** Records what Save reports, and runs the main looper until it ends. */
+    /** Records what Save reports (errors on the UI thread), and runs the main looper until it ends. */
     static class Recorder implements ALSHDVPR_Save.ProgressListener {
         int count, lastFrame;
         File saved;
@@ -55,7 +55,7 @@ public class ALSHDVPR_SaveTest {
         }
 
         public void onSaveError(String message) {
-            errors.add(message);
+            if (Looper.myLooper() == Looper.getMainLooper()) errors.add(message);
         }
 
         public void onSaveComplete(File file) {
@@ -63,7 +63,7 @@ public class ALSHDVPR_SaveTest {
         }
 
         void await(ALSHDVPR_Save save) throws InterruptedException {
-            for (int i = 0; i < 1200 && saved == null && errors.size() < 2; i++) {
+            for (int i = 0; i < 1200 && saved == null && errors.isEmpty(); i++) {
                 shadowOf(Looper.getMainLooper()).idle();
                 Thread.sleep(50);
             }
@@ -158,9 +158,9 @@ public class ALSHDVPR_SaveTest {
             assertEquals(lumaOf(picture.getPixel(p[0], p[1])), luma(late, p[0], p[1]), 24);
         }
         // The white watermark at the top left, 80 px wide and 10% of that from the corner, on a
-        // dark band; the first frame draws them opaque.
+        // white band that fades out to the right; the first frame draws them opaque.
         assertEquals(255, luma(frames.get(0), 40, 13), 24);
-        assertEquals(0, luma(frames.get(0), 120, 13), 24);
+        assertEquals(255, luma(frames.get(0), 2, 13), 24);
     }
 
     @Test
@@ -172,7 +172,10 @@ public class ALSHDVPR_SaveTest {
         Recorder recorder = new Recorder();
         save.setListener(recorder);
         save.execute(output.getPath());
+        ProgressDialog dialog = (ProgressDialog) ShadowDialog.getLatestDialog();
         recorder.await(save);
+        assertEquals(1, recorder.errors.size());
+        assertFalse(save.isRunning() || dialog.isShowing());
 
         assertTrue(recorder.errors.get(0), recorder.errors.get(0).contains(output.getPath()));
         assertNull(recorder.saved);

@@ -209,11 +209,15 @@ public class ALSHDVPR_UtilsTest {
         Media.rows = cursor(col, new Object[]{90}, new Object[]{180});
         assertEquals(90, getImageOrientation(img, app));
 
-        Media.rows = cursor(new String[]{MediaStore.Images.ImageColumns._ID, MediaStore.Images.ImageColumns.DATA},
-                new Object[]{9, "/sd/new.jpg"}, new Object[]{3, "/sd/old.jpg"});
+        String[] latest = {MediaStore.Images.ImageColumns._ID, MediaStore.Images.ImageColumns.DATA};
+        Media.rows = cursor(latest, new Object[]{9, "/sd/new.jpg"}, new Object[]{3, "/sd/old.jpg"});
         assertEquals("/sd/new.jpg", getLatestImagePath(app, null));
         assertEquals(MediaStore.Images.ImageColumns._ID + " DESC", Media.sort);
         assertTrue(Media.rows.isClosed());
+        Media.rows = cursor(latest);
+        assertNull(getLatestImagePath(app, null));
+        Media.rows = null;
+        assertNull(getLatestImagePath(app, null));
     }
 
     @Test
