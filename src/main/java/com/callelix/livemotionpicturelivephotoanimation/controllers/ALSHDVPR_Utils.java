@@ -100,15 +100,14 @@ public class ALSHDVPR_Utils {
                 orientationColumn, null, null, null);
 
         // Reads the first row's orientation. Returns -1 when there is no cursor or no row.
-        int orientation = -1;
-        if (cursor != null && cursor.moveToFirst()) {
-            orientation = cursor.getInt(cursor.getColumnIndex(orientationColumn[0]));
+        if (cursor == null) {
+            return -1;
         }
-        if (cursor != null) {
+        try {
+            return cursor.moveToFirst() ? cursor.getInt(cursor.getColumnIndex(orientationColumn[0])) : -1;
+        } finally {
             cursor.close();
         }
-
-        return orientation;
     }
 
     /**
