@@ -82,11 +82,7 @@ public class ALSHDVPR_Tools_control implements View.OnClickListener {
         ALSHDVPR_Tools_control.activity = c;
         instance.setupViews();
 
-        if (instance.mode != 0) {
-            ALSHDVPR_Tools_control.reset();
-        } else {
-            ALSHDVPR_Tools_control.reset();
-        }
+        ALSHDVPR_Tools_control.reset();
         return instance;
     }
 
@@ -116,7 +112,7 @@ public class ALSHDVPR_Tools_control implements View.OnClickListener {
 
         // The icon is sequenceSize + 10 wide and 10 high, with the line inset 5 px at each end and
         // drawn at mid-height; the default 64 gives a 74 × 10 bitmap.
-        Bitmap sequenceIcon = Bitmap.createBitmap(sequenceSize + 10, (int) 10, Bitmap.Config.ARGB_8888);
+        Bitmap sequenceIcon = Bitmap.createBitmap(sequenceSize + 10, 10, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(sequenceIcon);
         ALSHDVPR_Ponto pm = new ALSHDVPR_Ponto(5, 5, sequenceSize + 5, 5);
         pm.drawLine(canvas, 255, 1.0f);
@@ -137,8 +133,8 @@ public class ALSHDVPR_Tools_control implements View.OnClickListener {
             brushPaint.setColor(Color.GREEN);
         }
         // Fill first, then the white outline over it.
-        canvas.drawCircle((float) Math.round(cursor.getWidth() / 2f), (float) Math.round(cursor.getHeight() / 2f), getBrushSize(), brushPaint);
-        canvas.drawCircle((float) Math.round(cursor.getWidth() / 2f), (float) Math.round(cursor.getHeight() / 2f), getBrushSize(), circlePaint);
+        canvas.drawCircle(Math.round(cursor.getWidth() / 2f), Math.round(cursor.getHeight() / 2f), getBrushSize(), brushPaint);
+        canvas.drawCircle(Math.round(cursor.getWidth() / 2f), Math.round(cursor.getHeight() / 2f), getBrushSize(), circlePaint);
         return cursor;
     }
 
@@ -179,7 +175,6 @@ public class ALSHDVPR_Tools_control implements View.OnClickListener {
             rectPaint.setPathEffect(new DashPathEffect(new float[]{ALSHDVPR_TriBitmap.dashLength / scaleX, ALSHDVPR_TriBitmap.dashLength * 2 / scaleX}, 0));
             rectPaint.setStrokeWidth(size);
             canvas.drawRect(pointA.getX(), pointA.getY(), pointB.getX(), pointB.getY(), rectPaint);
-            new StringBuilder().append(size).append("");
         }
         if (showBrushCircle) {
             circlePaint.setStrokeWidth(size);
@@ -199,8 +194,6 @@ public class ALSHDVPR_Tools_control implements View.OnClickListener {
                 Math.round(b.getY() > a.getY() ? b.getY() : a.getY()));
         showSelectionRect = true;
         ALSHDVPR_Anim_control.getInstance().forEachPoint(new ALSHDVPR_Anim_control.PointVisitor() {
-            ALSHDVPR_Tools_control tools = new ALSHDVPR_Tools_control();
-
             @Override
             public void accept(ALSHDVPR_Ponto step) {
                 // Every point is reset here: inside points become selected and outside ones
@@ -211,8 +204,6 @@ public class ALSHDVPR_Tools_control implements View.OnClickListener {
         });
         if (a.distanceTo(b) <= 20.0 * altura) {
             ALSHDVPR_Anim_control.getInstance().forEachPoint(new ALSHDVPR_Anim_control.PointVisitor() {
-                ALSHDVPR_Tools_control tools = new ALSHDVPR_Tools_control();
-
                 @Override
                 public void accept(ALSHDVPR_Ponto stepData) {
                     if (stepData.isNear(a, 20.0 * altura)) {
@@ -240,7 +231,7 @@ public class ALSHDVPR_Tools_control implements View.OnClickListener {
     }
 
     public void clearPoints() {
-        ALSHDVPR_Anim_control.getInstance().forEachPoint(new DeselectVisitor(this));
+        ALSHDVPR_Anim_control.getInstance().forEachPoint(new DeselectVisitor());
         delete_btn.setVisibility(View.GONE);
     }
 
@@ -313,9 +304,9 @@ public class ALSHDVPR_Tools_control implements View.OnClickListener {
 
     public void setupViews() {
         // The brush is created first because brushPaint below reads its alpha and colour.
-        brush = new Brush(this);
+        brush = new Brush();
 
-        detailsTop = (ImageView) activity.findViewById(R.id.detalhesTopo);
+        detailsTop = activity.findViewById(R.id.detalhesTopo);
         detailsTop.setVisibility(View.GONE);
 
         rectPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -335,70 +326,70 @@ public class ALSHDVPR_Tools_control implements View.OnClickListener {
 
 
         brushPaint.setColor(brush.getColor());
-        motion = (ImageView) activity.findViewById(R.id.btMovimento);
+        motion = activity.findViewById(R.id.btMovimento);
         // All tool buttons start disabled; setEnabled(true) turns the main ones on.
         motion.setEnabled(false);
         motion.setOnClickListener(this);
 
-        motion_btn_hover = (ImageButton) activity.findViewById(R.id.btMovimento_hover);
+        motion_btn_hover = activity.findViewById(R.id.btMovimento_hover);
         motion_btn_hover.setEnabled(false);
         motion_btn_hover.setOnClickListener(this);
 
 
-        sequence = (ImageView) activity.findViewById(R.id.btMovSequence);
+        sequence = activity.findViewById(R.id.btMovSequence);
         sequence.setEnabled(false);
         sequence.setOnClickListener(this);
 
-        sequ_btn_hover = (ImageButton) activity.findViewById(R.id.btMovSequence_hover);
+        sequ_btn_hover = activity.findViewById(R.id.btMovSequence_hover);
         sequ_btn_hover.setEnabled(false);
         sequ_btn_hover.setOnClickListener(this);
 
-        select_btn = (ImageView) activity.findViewById(R.id.btSelect);
+        select_btn = activity.findViewById(R.id.btSelect);
         select_btn.setEnabled(false);
         select_btn.setOnClickListener(this);
 
-        selecti_btn_hover = (ImageButton) activity.findViewById(R.id.btSelect_hover);
+        selecti_btn_hover = activity.findViewById(R.id.btSelect_hover);
         selecti_btn_hover.setEnabled(false);
         selecti_btn_hover.setOnClickListener(this);
 
-        zoom_btn = (ImageView) activity.findViewById(R.id.btZoom);
+        zoom_btn = activity.findViewById(R.id.btZoom);
         zoom_btn.setEnabled(false);
         zoom_btn.setOnClickListener(this);
 
-        zoonmi_btn_hover = (ImageButton) activity.findViewById(R.id.btZoom_hover);
+        zoonmi_btn_hover = activity.findViewById(R.id.btZoom_hover);
         zoonmi_btn_hover.setEnabled(false);
         zoonmi_btn_hover.setOnClickListener(this);
 
-        stabilizer_btn = (ImageView) activity.findViewById(R.id.btEstabilizar);
+        stabilizer_btn = activity.findViewById(R.id.btEstabilizar);
         stabilizer_btn.setEnabled(false);
         stabilizer_btn.setOnClickListener(this);
 
-        stabi_btn_hover = (ImageButton) activity.findViewById(R.id.btEstabilizar_hover);
+        stabi_btn_hover = activity.findViewById(R.id.btEstabilizar_hover);
         stabi_btn_hover.setEnabled(false);
         stabi_btn_hover.setOnClickListener(this);
 
-        mask = (ImageView) activity.findViewById(R.id.btMask);
+        mask = activity.findViewById(R.id.btMask);
         mask.setEnabled(false);
         mask.setOnClickListener(this);
 
-        mast_btn_hover = (ImageButton) activity.findViewById(R.id.btMask_hover);
+        mast_btn_hover = activity.findViewById(R.id.btMask_hover);
         mast_btn_hover.setEnabled(false);
         mast_btn_hover.setOnClickListener(this);
 
 
 
-        ereser_btn = (ImageView) activity.findViewById(R.id.btApagarMascara);
+        ereser_btn = activity.findViewById(R.id.btApagarMascara);
         ereser_btn.setEnabled(false);
         ereser_btn.setOnClickListener(this);
 
-        ereser_btn_hover = (ImageButton) activity.findViewById(R.id.btApagarMascara_hover);
+        ereser_btn_hover = activity.findViewById(R.id.btApagarMascara_hover);
         ereser_btn_hover.setEnabled(false);
         ereser_btn_hover.setOnClickListener(this);
 
         // Buttons scale from a 1080 × 1920 reference: 166 × 132 there, 110 × 88 on a 720 × 1280
         // screen. Multiplying before dividing keeps integer precision.
         LinearLayout.LayoutParams lps =
-                new LinearLayout.LayoutParams((int) activity.getResources().getDisplayMetrics().widthPixels * 166 /1080, (int) activity.getResources().getDisplayMetrics().heightPixels * 132 /1920);
+                new LinearLayout.LayoutParams(activity.getResources().getDisplayMetrics().widthPixels * 166 /1080, activity.getResources().getDisplayMetrics().heightPixels * 132 /1920);
 
         lps.setMargins(5,5,5,5);
 
@@ -408,7 +399,7 @@ public class ALSHDVPR_Tools_control implements View.OnClickListener {
         motion.setLayoutParams(lps);
 
         LinearLayout.LayoutParams lpss =
-                new LinearLayout.LayoutParams((int) activity.getResources().getDisplayMetrics().widthPixels * 166 /1080, (int) activity.getResources().getDisplayMetrics().heightPixels * 132 /1920);
+                new LinearLayout.LayoutParams(activity.getResources().getDisplayMetrics().widthPixels * 166 /1080, activity.getResources().getDisplayMetrics().heightPixels * 132 /1920);
 
         lpss.setMargins(15,5,5,5);
 
@@ -417,14 +408,14 @@ public class ALSHDVPR_Tools_control implements View.OnClickListener {
         select_btn.setLayoutParams(lpss);
 
 
-        delete_btn = (ImageView) activity.findViewById(R.id.btDelete);
+        delete_btn = activity.findViewById(R.id.btDelete);
         delete_btn.setVisibility(View.GONE);
         delete_btn.setOnClickListener(this);
 
         // Same reference as the tool buttons: 84 px square on 1080 × 1920, pinned to the
         // bottom-right corner.
         RelativeLayout.LayoutParams lpdi =
-                new RelativeLayout.LayoutParams((int) activity.getResources().getDisplayMetrics().widthPixels * 84 /1080, (int) activity.getResources().getDisplayMetrics().heightPixels * 84 /1920);
+                new RelativeLayout.LayoutParams(activity.getResources().getDisplayMetrics().widthPixels * 84 /1080, activity.getResources().getDisplayMetrics().heightPixels * 84 /1920);
         lpdi.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
         lpdi.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
         lpdi.rightMargin = 30;
@@ -432,9 +423,9 @@ public class ALSHDVPR_Tools_control implements View.OnClickListener {
         delete_btn.setLayoutParams(lpdi);
 
 
-        sizeSeekBar = (SeekBar) activity.findViewById(R.id.seekTamanhoPincel);
-        sizeSeekBar.setOnSeekBarChangeListener(new SizeSeekListener(this));
-        sizetoolrl = (RelativeLayout) activity.findViewById(R.id.subToolTamMascara);
+        sizeSeekBar = activity.findViewById(R.id.seekTamanhoPincel);
+        sizeSeekBar.setOnSeekBarChangeListener(new SizeSeekListener());
+        sizetoolrl = activity.findViewById(R.id.subToolTamMascara);
 
         sizetoolrl.setVisibility(View.GONE);
         // Rebuilding the views also drops any mask and restores the overlay alpha to brushAlpha.
@@ -570,7 +561,6 @@ public class ALSHDVPR_Tools_control implements View.OnClickListener {
     }
 
     private class Brush {
-        final ALSHDVPR_Tools_control tools;
         private Canvas maskCanvas;
         private Bitmap maskBitmap;
         private float blurRadius = 0.1f;
@@ -578,9 +568,7 @@ public class ALSHDVPR_Tools_control implements View.OnClickListener {
         private Paint overlayPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         private Paint maskPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
-        protected Brush(ALSHDVPR_Tools_control tools) {
-            this.tools = tools;
-
+        protected Brush() {
             overlayPaint.setAntiAlias(true);
             overlayPaint.setFilterBitmap(true);
             overlayPaint.setStyle(Paint.Style.FILL);
@@ -619,7 +607,7 @@ public class ALSHDVPR_Tools_control implements View.OnClickListener {
             maskPaint.setXfermode(null);
             // The circle goes into the mask only after the output is built; drawing it first would
             // make DST_OUT remove the whole circle from the result.
-            maskCanvas.drawCircle(safeX, safeY, (float) (getBrushSize() * (1 / altura)), maskPaint);
+            maskCanvas.drawCircle(safeX, safeY, getBrushSize() * (1 / altura), maskPaint);
             return outputBitmap;
         }
 
@@ -666,7 +654,7 @@ public class ALSHDVPR_Tools_control implements View.OnClickListener {
             maskPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
             // Cleared from the mask only after the output is taken, for the same ordering reason
             // as in paintAt.
-            maskCanvas.drawCircle(safeX, safeY, (float) (getBrushSize() * (1 / altura)), maskPaint);
+            maskCanvas.drawCircle(safeX, safeY, getBrushSize() * (1 / altura), maskPaint);
             return outputBitmap;
         }
 
@@ -689,12 +677,6 @@ public class ALSHDVPR_Tools_control implements View.OnClickListener {
     }
 
     class DeselectVisitor implements ALSHDVPR_Anim_control.PointVisitor {
-        final ALSHDVPR_Tools_control tools;
-
-        DeselectVisitor(ALSHDVPR_Tools_control tools) {
-            this.tools = tools;
-        }
-
         @Override
         public void accept(ALSHDVPR_Ponto i) {
             i.setSelected(false);
@@ -702,12 +684,6 @@ public class ALSHDVPR_Tools_control implements View.OnClickListener {
     }
 
     class SizeSeekListener implements SeekBar.OnSeekBarChangeListener {
-        final ALSHDVPR_Tools_control tools;
-
-        SizeSeekListener(ALSHDVPR_Tools_control tools) {
-            this.tools = tools;
-        }
-
         @Override
         public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
             // Only user drags are handled; the setProgress calls in onClick arrive with fromUser
