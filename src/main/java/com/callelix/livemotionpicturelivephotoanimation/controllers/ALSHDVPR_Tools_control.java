@@ -36,7 +36,7 @@ public class ALSHDVPR_Tools_control implements View.OnClickListener {
     private static final int DEFAULT_SIZE = Math.round(240f*0.266667f);
 
     private static float strokeWidth = 4f;
-    private ImageView sequence, select_btn, zoom_btn, stabilizer_btn, motion, delete_btn,mask, ereser_btn, detailsTop;
+    private ImageView sequence, select_btn, zoom_btn, stabilizer_btn, motion, delete_btn,mask, eraser_btn, detailsTop;
 
     private Paint rectPaint, circlePaint, brushPaint;
     private Brush brush;
@@ -60,12 +60,12 @@ public class ALSHDVPR_Tools_control implements View.OnClickListener {
 
 
     private ImageButton ereser_btn_hover;
-    private ImageButton sequ_btn_hover;
-    private ImageButton selecti_btn_hover;
-    private ImageButton zoonmi_btn_hover;
-    private ImageButton stabi_btn_hover;
+    private ImageButton sequence_btn_hover;
+    private ImageButton select_btn_hover;
+    private ImageButton zoom_btn_hover;
+    private ImageButton stabilizer_btn_hover;
     private ImageButton motion_btn_hover;
-    private ImageButton mast_btn_hover;
+    private ImageButton mask_btn_hover;
     private ALSHDVPR_Tools_control() {
     }
 
@@ -182,7 +182,7 @@ public class ALSHDVPR_Tools_control implements View.OnClickListener {
         }
     }
 
-    public void setSelection(ALSHDVPR_Ponto a, ALSHDVPR_Ponto b, float altura) {
+    public void setSelection(ALSHDVPR_Ponto a, ALSHDVPR_Ponto b, float scale) {
         this.pointA = a;
         this.pointB = b;
         // Corners are ordered so the rectangle is valid whichever way the drag went. Rect.contains
@@ -202,11 +202,11 @@ public class ALSHDVPR_Tools_control implements View.OnClickListener {
 
             }
         });
-        if (a.distanceTo(b) <= 20.0 * altura) {
+        if (a.distanceTo(b) <= 20.0 * scale) {
             ALSHDVPR_Anim_control.getInstance().forEachPoint(new ALSHDVPR_Anim_control.PointVisitor() {
                 @Override
                 public void accept(ALSHDVPR_Ponto stepData) {
-                    if (stepData.isNear(a, 20.0 * altura)) {
+                    if (stepData.isNear(a, 20.0 * scale)) {
                         stepData.setSelected(true);
                         delete_btn.setVisibility(View.VISIBLE);
                     }
@@ -224,10 +224,10 @@ public class ALSHDVPR_Tools_control implements View.OnClickListener {
         this.showSelectionRect = showSelectionRect;
     }
 
-    public Bitmap paintAt(float safeX, float safeY, float altura) {
+    public Bitmap paintAt(float safeX, float safeY, float scale) {
         touchX = safeX;
         touchY = safeY;
-        return brush.paintAt(safeX, safeY, altura);
+        return brush.paintAt(safeX, safeY, scale);
     }
 
     public void clearPoints() {
@@ -236,7 +236,7 @@ public class ALSHDVPR_Tools_control implements View.OnClickListener {
     }
 
     public void unpress(){
-        ereser_btn.setBackgroundResource(R.drawable.eraser_unpressed);
+        eraser_btn.setBackgroundResource(R.drawable.eraser_unpressed);
         mask.setBackgroundResource(R.drawable.mask_unpressed);
         motion.setBackgroundResource(R.drawable.motion_unpressed);
         sequence.setBackgroundResource(R.drawable.sequence_unpressed);
@@ -279,7 +279,7 @@ public class ALSHDVPR_Tools_control implements View.OnClickListener {
         motion.setEnabled(b);
         sequence.setEnabled(b);
         mask.setEnabled(b);
-        ereser_btn.setEnabled(b);
+        eraser_btn.setEnabled(b);
         select_btn.setEnabled(b);
         zoom_btn.setEnabled(b);
     }
@@ -340,47 +340,47 @@ public class ALSHDVPR_Tools_control implements View.OnClickListener {
         sequence.setEnabled(false);
         sequence.setOnClickListener(this);
 
-        sequ_btn_hover = activity.findViewById(R.id.btMovSequence_hover);
-        sequ_btn_hover.setEnabled(false);
-        sequ_btn_hover.setOnClickListener(this);
+        sequence_btn_hover = activity.findViewById(R.id.btMovSequence_hover);
+        sequence_btn_hover.setEnabled(false);
+        sequence_btn_hover.setOnClickListener(this);
 
         select_btn = activity.findViewById(R.id.btSelect);
         select_btn.setEnabled(false);
         select_btn.setOnClickListener(this);
 
-        selecti_btn_hover = activity.findViewById(R.id.btSelect_hover);
-        selecti_btn_hover.setEnabled(false);
-        selecti_btn_hover.setOnClickListener(this);
+        select_btn_hover = activity.findViewById(R.id.btSelect_hover);
+        select_btn_hover.setEnabled(false);
+        select_btn_hover.setOnClickListener(this);
 
         zoom_btn = activity.findViewById(R.id.btZoom);
         zoom_btn.setEnabled(false);
         zoom_btn.setOnClickListener(this);
 
-        zoonmi_btn_hover = activity.findViewById(R.id.btZoom_hover);
-        zoonmi_btn_hover.setEnabled(false);
-        zoonmi_btn_hover.setOnClickListener(this);
+        zoom_btn_hover = activity.findViewById(R.id.btZoom_hover);
+        zoom_btn_hover.setEnabled(false);
+        zoom_btn_hover.setOnClickListener(this);
 
         stabilizer_btn = activity.findViewById(R.id.btEstabilizar);
         stabilizer_btn.setEnabled(false);
         stabilizer_btn.setOnClickListener(this);
 
-        stabi_btn_hover = activity.findViewById(R.id.btEstabilizar_hover);
-        stabi_btn_hover.setEnabled(false);
-        stabi_btn_hover.setOnClickListener(this);
+        stabilizer_btn_hover = activity.findViewById(R.id.btEstabilizar_hover);
+        stabilizer_btn_hover.setEnabled(false);
+        stabilizer_btn_hover.setOnClickListener(this);
 
         mask = activity.findViewById(R.id.btMask);
         mask.setEnabled(false);
         mask.setOnClickListener(this);
 
-        mast_btn_hover = activity.findViewById(R.id.btMask_hover);
-        mast_btn_hover.setEnabled(false);
-        mast_btn_hover.setOnClickListener(this);
+        mask_btn_hover = activity.findViewById(R.id.btMask_hover);
+        mask_btn_hover.setEnabled(false);
+        mask_btn_hover.setOnClickListener(this);
 
 
 
-        ereser_btn = activity.findViewById(R.id.btApagarMascara);
-        ereser_btn.setEnabled(false);
-        ereser_btn.setOnClickListener(this);
+        eraser_btn = activity.findViewById(R.id.btApagarMascara);
+        eraser_btn.setEnabled(false);
+        eraser_btn.setOnClickListener(this);
 
         ereser_btn_hover = activity.findViewById(R.id.btApagarMascara_hover);
         ereser_btn_hover.setEnabled(false);
@@ -395,7 +395,7 @@ public class ALSHDVPR_Tools_control implements View.OnClickListener {
 
         mask.setLayoutParams(lps);
         zoom_btn.setLayoutParams(lps);
-        ereser_btn.setLayoutParams(lps);
+        eraser_btn.setLayoutParams(lps);
         motion.setLayoutParams(lps);
 
         LinearLayout.LayoutParams lpss =
@@ -449,7 +449,7 @@ public class ALSHDVPR_Tools_control implements View.OnClickListener {
         switch (v.getId()) {
             case R.id.btApagarMascara:
                 unpress();
-                ereser_btn.setBackgroundResource(R.drawable.eraser_pressed);
+                eraser_btn.setBackgroundResource(R.drawable.eraser_pressed);
                 ALSHDVPR_JavaActivity.maskToolsView.setVisibility(View.VISIBLE);
                 clearPoints();
                 hidePanel();
@@ -586,20 +586,20 @@ public class ALSHDVPR_Tools_control implements View.OnClickListener {
             return overlayPaint.getColor();
         }
 
-        public Bitmap paintAt(float safeX, float safeY, float altura) {
+        public Bitmap paintAt(float safeX, float safeY, float scale) {
             if (maskBitmap == null) {
                 // The mask is created lazily, at the animation frame size, on the first stroke.
                 maskBitmap = Bitmap.createBitmap(ALSHDVPR_Anim_control.getWidth2(), ALSHDVPR_Anim_control.getHeight2(), Bitmap.Config.ARGB_8888);
                 maskCanvas = new Canvas(maskBitmap);
             }
-            maskPaint.setMaskFilter(getBlurFilter(altura));
+            maskPaint.setMaskFilter(getBlurFilter(scale));
             Bitmap outputBitmap = Bitmap.createBitmap(maskBitmap.getWidth(), maskBitmap.getHeight(), Bitmap.Config.ARGB_8888);
             Canvas outputCanvas = new Canvas(outputBitmap);
             // Reset because eraseAt leaves CLEAR on this shared paint; with CLEAR still set the
             // new circle would draw nothing.
             maskPaint.setXfermode(null);
-            // Brush size is in screen pixels; dividing by altura turns it into mask-bitmap pixels.
-            outputCanvas.drawCircle(safeX, safeY, getBrushSize() * (1 / altura), maskPaint);
+            // Brush size is in screen pixels; dividing by scale turns it into mask-bitmap pixels.
+            outputCanvas.drawCircle(safeX, safeY, getBrushSize() * (1 / scale), maskPaint);
             // Punches the existing mask out of the fresh circle, so the returned bitmap holds only
             // the area this stroke newly covers.
             maskPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_OUT));
@@ -607,14 +607,14 @@ public class ALSHDVPR_Tools_control implements View.OnClickListener {
             maskPaint.setXfermode(null);
             // The circle goes into the mask only after the output is built; drawing it first would
             // make DST_OUT remove the whole circle from the result.
-            maskCanvas.drawCircle(safeX, safeY, getBrushSize() * (1 / altura), maskPaint);
+            maskCanvas.drawCircle(safeX, safeY, getBrushSize() * (1 / scale), maskPaint);
             return outputBitmap;
         }
 
-        public BlurMaskFilter getBlurFilter(float altura) {
-            // Blur grows with the brush in bitmap units: brush 20 at altura 2 gives a radius of 10
-            // and a blur of 10 × 0.1 = 1.0. altura must be nonzero.
-            float relativeSize = getBrushSize() * (1 / altura);
+        public BlurMaskFilter getBlurFilter(float scale) {
+            // Blur grows with the brush in bitmap units: brush 20 at scale 2 gives a radius of 10
+            // and a blur of 10 × 0.1 = 1.0. scale must be nonzero.
+            float relativeSize = getBrushSize() * (1 / scale);
             return new BlurMaskFilter(relativeSize * blurRadius, BlurMaskFilter.Blur.NORMAL);
         }
 
@@ -633,7 +633,7 @@ public class ALSHDVPR_Tools_control implements View.OnClickListener {
             return overlayPaint.getAlpha();
         }
 
-        public Bitmap eraseAt(float safeX, float safeY, float altura) {
+        public Bitmap eraseAt(float safeX, float safeY, float scale) {
             // With no mask yet there is nothing to erase; callers get null until paintAt or
             // setBitmap creates one.
             if (maskBitmap == null) {
@@ -641,10 +641,10 @@ public class ALSHDVPR_Tools_control implements View.OnClickListener {
             }
             Bitmap outputBitmap = Bitmap.createBitmap(maskBitmap.getWidth(), maskBitmap.getHeight(), Bitmap.Config.ARGB_8888);
             Canvas outputCanvas = new Canvas(outputBitmap);
-            maskPaint.setMaskFilter(getBlurFilter(altura));
+            maskPaint.setMaskFilter(getBlurFilter(scale));
             // Reset because the last eraseAt left CLEAR on this shared paint, as in paintAt.
             maskPaint.setXfermode(null);
-            outputCanvas.drawCircle(safeX, safeY, getBrushSize() * (1 / altura), maskPaint);
+            outputCanvas.drawCircle(safeX, safeY, getBrushSize() * (1 / scale), maskPaint);
 
             // DST_IN keeps the circle only where the mask already has pixels, so the result is the
             // part of the mask this stroke removes.
@@ -654,7 +654,7 @@ public class ALSHDVPR_Tools_control implements View.OnClickListener {
             maskPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
             // Cleared from the mask only after the output is taken, for the same ordering reason
             // as in paintAt.
-            maskCanvas.drawCircle(safeX, safeY, getBrushSize() * (1 / altura), maskPaint);
+            maskCanvas.drawCircle(safeX, safeY, getBrushSize() * (1 / scale), maskPaint);
             return outputBitmap;
         }
 
