@@ -139,7 +139,7 @@ public class ALSHDVPR_JavaActivity extends Activity implements ALSHDVPR_Tools_co
     private float scale() {
         int width = imgFoto.getWidth() > 0 ? imgFoto.getWidth() : getResources().getDisplayMetrics().widthPixels;
         int height = imgFoto.getHeight() > 0 ? imgFoto.getHeight() : getResources().getDisplayMetrics().heightPixels;
-        return zoom * Math.min(width / (float) ALSHDVPR_Anim_control.getWidth2(), height / (float) ALSHDVPR_Anim_control.getHeight2());
+        return zoom * Math.min(width / (float) ALSHDVPR_Anim_control.getScaledWidth(), height / (float) ALSHDVPR_Anim_control.getScaledHeight());
     }
 
     private void showFrame(Bitmap frame) {

@@ -106,7 +106,7 @@ public class ALSHDVPR_Anim_control {
     /**
      *  - LARGURA DA IMAGEM REDIMENSIONADA
      */
-    public static int getWidth2(){
+    public static int getScaledWidth(){
         // Requires getOrCreate to have run first.
         return instance.scaledBitmap.getWidth();
     }
@@ -114,7 +114,7 @@ public class ALSHDVPR_Anim_control {
     /**
      *  - ALTURA DA IMAGEM REDIMENSIONADA
      */
-    public static int getHeight2(){
+    public static int getScaledHeight(){
         return instance.scaledBitmap.getHeight();
     }
 
@@ -139,8 +139,7 @@ public class ALSHDVPR_Anim_control {
         canvas = new Canvas(render);
 
         if(showTriangles){
-            List<ALSHDVPR_TriBitmap> trianglesRend = delaunay.getTriangles();
-            for(ALSHDVPR_TriBitmap tri : trianglesRend){
+            for(ALSHDVPR_TriBitmap tri : delaunay.getTriangles()){
                 tri.drawOutline(canvas, scale);
             }
         }
@@ -234,10 +233,10 @@ public class ALSHDVPR_Anim_control {
                 Bitmap.Config.ARGB_4444
         );
 
-        Paint comP = new Paint(Paint.FILTER_BITMAP_FLAG);
+        Paint layerPaint = new Paint(Paint.FILTER_BITMAP_FLAG);
         Bitmap renderWithTorso = Bitmap.createBitmap(render);
         Canvas tmpCanvas = new Canvas(renderWithTorso);
-        tmpCanvas.drawBitmap(rendTorso, 0, 0, comP);
+        tmpCanvas.drawBitmap(rendTorso, 0, 0, layerPaint);
 
         // The output starts as the static scaled image. Each tick paints the animated frames and
         // the torso layer over it.
@@ -247,7 +246,7 @@ public class ALSHDVPR_Anim_control {
                 config
         );
         Canvas canvas = new Canvas(this.composite);
-        canvas.drawBitmap(scaledBitmap, 0f, 0f, comP);
+        canvas.drawBitmap(scaledBitmap, 0f, 0f, layerPaint);
 
         Paint paint = new Paint(Paint.FILTER_BITMAP_FLAG);
         paint.setFilterBitmap(true);
@@ -264,7 +263,6 @@ public class ALSHDVPR_Anim_control {
         timer = new CountDownTimer(duration, 33){
             @Override
             public void onTick(long millisUntilFinished) {
-                System.currentTimeMillis();
                 final float time = duration - millisUntilFinished;
                 Bitmap first = frameControl.renderFrame(
                         delaunay,
@@ -288,10 +286,9 @@ public class ALSHDVPR_Anim_control {
                 paint.setAlpha(frameControl.getAlpha(duration, time));
                 canvas.drawBitmap(first, 0f, 0f, paint);
                 // Draw second frame
-                int alpha2 = frameControl.getAlpha(duration, time2);
-                paint.setAlpha(alpha2);
+                paint.setAlpha(frameControl.getAlpha(duration, time2));
                 canvas.drawBitmap(second, 0f, 0f, paint);
-                canvas.drawBitmap(composite, 0, 0, comP);
+                canvas.drawBitmap(composite, 0, 0, layerPaint);
 
                 if(frameListener != null){
                     // The same output bitmap is passed on every tick, and the next tick draws over

@@ -589,7 +589,7 @@ public class ALSHDVPR_Tools_control implements View.OnClickListener {
         public Bitmap paintAt(float safeX, float safeY, float scale) {
             if (maskBitmap == null) {
                 // The mask is created lazily, at the animation frame size, on the first stroke.
-                maskBitmap = Bitmap.createBitmap(ALSHDVPR_Anim_control.getWidth2(), ALSHDVPR_Anim_control.getHeight2(), Bitmap.Config.ARGB_8888);
+                maskBitmap = Bitmap.createBitmap(ALSHDVPR_Anim_control.getScaledWidth(), ALSHDVPR_Anim_control.getScaledHeight(), Bitmap.Config.ARGB_8888);
                 maskCanvas = new Canvas(maskBitmap);
             }
             maskPaint.setMaskFilter(getBlurFilter(scale));
