@@ -54,7 +54,7 @@ public class ALSHDVPR_Save extends AsyncTask<Object, Integer, Object> {
     }
 
 
-	public void setContext(Context context) {
+    public void setContext(Context context) {
         this.context = context;
     }
 
@@ -78,11 +78,6 @@ public class ALSHDVPR_Save extends AsyncTask<Object, Integer, Object> {
         }
         if (listener != null) {
             listener.onFrameSaved(values[0] + 1);
-
-            new StringBuilder().append("SALVANDO FRAME ").append(values[0] + 1)
-				.append(" DE ")
-				.append(values[1]);
-
         }
     }
 
@@ -160,15 +155,12 @@ public class ALSHDVPR_Save extends AsyncTask<Object, Integer, Object> {
             }
 
             ALSHDVPR_VideoEncoder videoEncoder = new ALSHDVPR_VideoEncoder(outputFile, width,
-					height, 30f, durationMs);
+                    height, 30f, durationMs);
 
             // The watermark is 15% of the longer output side, at least 80 px. Example: 1080 gives
             // 162, and 400 gives 60, raised to 80.
-            float watermarkWidth = Math.max(width,height);
-            
-		    watermarkWidth = 0.15f * watermarkWidth;
-			
-			float minWatermarkWidth = 80;
+            float watermarkWidth = 0.15f * Math.max(width, height);
+            float minWatermarkWidth = 80;
 
             if (watermarkWidth < minWatermarkWidth) {
                 watermarkWidth = minWatermarkWidth;
@@ -185,8 +177,7 @@ public class ALSHDVPR_Save extends AsyncTask<Object, Integer, Object> {
             watermarkPaint.setFilterBitmap(true);
 
             Paint watermarkFadePaint = new Paint(Paint.FILTER_BITMAP_FLAG);
-														
-			watermarkFadePaint.setFilterBitmap(true);
+            watermarkFadePaint.setFilterBitmap(true);
             watermarkFadePaint.setStyle(Paint.Style.FILL);
             watermarkFadePaint.setColor(Color.WHITE);
 
@@ -196,7 +187,7 @@ public class ALSHDVPR_Save extends AsyncTask<Object, Integer, Object> {
                 watermarkFadePaint.setShader(new LinearGradient(0, watermarkBitmap.getHeight(), width / 2, watermarkBitmap.getHeight(), Color.WHITE, Color.argb(0, 255, 255, 255), Shader.TileMode.CLAMP));
             }
 
-            Bitmap tintedBitmap = Bitmap.createScaledBitmap(project.getSourceBitmap(), width, height, true);
+            Bitmap scaledBitmap = Bitmap.createScaledBitmap(project.getSourceBitmap(), width, height, true);
 
             // Points and mask use the same factor as the image, so they stay aligned with the
             // scaled pixels.
@@ -207,26 +198,26 @@ public class ALSHDVPR_Save extends AsyncTask<Object, Integer, Object> {
                 mask = Bitmap.createScaledBitmap(project.getMaskBitmap(), Math.round(project.getMaskBitmap().getWidth() * scale), Math.round(project.getMaskBitmap().getHeight() * scale), true);
 
             }
-            ALSHDVPR_Delaunay delaunay = new ALSHDVPR_Delaunay(ALSHDVPR_Utils.cutOut(tintedBitmap, mask, Bitmap.Config.ARGB_8888));
-			
+            ALSHDVPR_Delaunay delaunay = new ALSHDVPR_Delaunay(ALSHDVPR_Utils.cutOut(scaledBitmap, mask, Bitmap.Config.ARGB_8888));
+
             for (ALSHDVPR_Ponto point : project.getPoints()) {
                 delaunay.addPoint(point.scaled(scale));
             }
             // The image is set again after all scaled points have been added.
-            delaunay.replaceBitmap(ALSHDVPR_Utils.cutOut(tintedBitmap, mask, Bitmap.Config.ARGB_8888));
+            delaunay.replaceBitmap(ALSHDVPR_Utils.cutOut(scaledBitmap, mask, Bitmap.Config.ARGB_8888));
 
-            Paint paintla = new Paint(Paint.FILTER_BITMAP_FLAG);
+            Paint layerPaint = new Paint(Paint.FILTER_BITMAP_FLAG);
 
-            Bitmap frameBitmap = Bitmap.createBitmap(delaunay.render(Bitmap.Config.ARGB_8888));
+            Bitmap stillLayer = Bitmap.createBitmap(delaunay.render(Bitmap.Config.ARGB_8888));
 
 
             // Draw the source bitmap, kept only inside the mask, over the triangulated render
-            Canvas canvas = new Canvas(frameBitmap);
-            canvas.drawBitmap(ALSHDVPR_Utils.applyMask(tintedBitmap, mask, Bitmap.Config.ARGB_8888), 0, 0, paintla);
+            Canvas canvas = new Canvas(stillLayer);
+            canvas.drawBitmap(ALSHDVPR_Utils.applyMask(scaledBitmap, mask, Bitmap.Config.ARGB_8888), 0, 0, layerPaint);
 
-            Paint xfermodePaint = new Paint(Paint.FILTER_BITMAP_FLAG);
-            xfermodePaint.setFilterBitmap(true);
-            xfermodePaint.setAntiAlias(true);
+            Paint framePaint = new Paint(Paint.FILTER_BITMAP_FLAG);
+            framePaint.setFilterBitmap(true);
+            framePaint.setAntiAlias(true);
 
             // One output bitmap is reused for every frame and never cleared. Each frame draws over
             // the previous one, and the background is drawn only once.
@@ -234,7 +225,7 @@ public class ALSHDVPR_Save extends AsyncTask<Object, Integer, Object> {
             canvas = new Canvas(frame);
 
             // Background: the still source image
-            canvas.drawBitmap(tintedBitmap, 0, 0, xfermodePaint);
+            canvas.drawBitmap(scaledBitmap, 0, 0, framePaint);
 
             for (int i = 0; i < frameCount; i++) {
                 // Frame time in ms at 30 fps: i = 15 gives 500.
@@ -252,16 +243,15 @@ public class ALSHDVPR_Save extends AsyncTask<Object, Integer, Object> {
                 Bitmap frameB = ALSHDVPR_Frame_control.getInstance().renderFrame(
                     delaunay, durationMs, 30f, tb, Bitmap.Config.ARGB_8888
                 );
-                
-				xfermodePaint.setAlpha(ALSHDVPR_Frame_control.getInstance().getAlpha(durationMs, time));
-                canvas.drawBitmap(frameA, 0, 0, xfermodePaint);
-                xfermodePaint.setAlpha(ALSHDVPR_Frame_control.getInstance().getAlpha(durationMs, tb));
-                canvas.drawBitmap(frameB, 0, 0, xfermodePaint);
 
-                // Draw mask
-                canvas.drawBitmap(frameBitmap, 0, 0, xfermodePaint);
+                framePaint.setAlpha(ALSHDVPR_Frame_control.getInstance().getAlpha(durationMs, time));
+                canvas.drawBitmap(frameA, 0, 0, framePaint);
+                framePaint.setAlpha(ALSHDVPR_Frame_control.getInstance().getAlpha(durationMs, tb));
+                canvas.drawBitmap(frameB, 0, 0, framePaint);
 
-				
+                // Draw the still layer, the masked picture in it, over the moving frames
+                canvas.drawBitmap(stillLayer, 0, 0, framePaint);
+
                 if (showWatermark && watermarkBitmap != null) {
                     // Padding is 10% of the watermark width. The band spans the full width and
                     // reaches 5 px above and below the watermark.
