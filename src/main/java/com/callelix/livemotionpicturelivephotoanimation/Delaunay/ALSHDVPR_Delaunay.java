@@ -87,7 +87,7 @@ public class ALSHDVPR_Delaunay {
             double angle1 = a.getOppositeAngle(base);
             double angle2 = b.getOppositeAngle(base);
             double sum = angle1 + angle2;
-            Boolean flip = containsPoint(a, oppositeA);
+            boolean flip = containsPoint(a, oppositeA);
             if (flip || sum > Math.PI) {
                 // The argument order is b, a, so the shared edge is read from b.
                 List<ALSHDVPR_TriBitmap> newTriangles = splitAcross(b, a);
@@ -114,9 +114,8 @@ public class ALSHDVPR_Delaunay {
                 config
         );
         Canvas canvas = new Canvas(render);
-        List<ALSHDVPR_TriBitmap> trianglesRend = getTriangles();
-        for(ALSHDVPR_TriBitmap tri : trianglesRend){
-            if(tri.isDrawable()){
+        for(ALSHDVPR_TriBitmap tri : getTriangles()){
+            if(tri.isFixed()){
                 tri.draw(canvas, config);
             }
         }

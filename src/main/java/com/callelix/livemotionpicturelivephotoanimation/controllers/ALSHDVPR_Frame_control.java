@@ -35,7 +35,7 @@ public class ALSHDVPR_Frame_control {
         }
         Canvas canvas = new Canvas(frame);
         for (ALSHDVPR_TriBitmap tri : delaunay.getTriangles()) {
-            if (!tri.isDrawable()) {
+            if (!tri.isFixed()) {
                 tri.draw(canvas, config);
             }
         }

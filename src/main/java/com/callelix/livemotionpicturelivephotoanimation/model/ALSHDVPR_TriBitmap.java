@@ -89,7 +89,7 @@ public class ALSHDVPR_TriBitmap {
     /**
      * The triangles whose three vertices are fixed never move: they belong to the still layer.
      */
-    public boolean isDrawable() {
+    public boolean isFixed() {
         return vertexA.isFixed() && vertexB.isFixed() && vertexC.isFixed();
     }
 
