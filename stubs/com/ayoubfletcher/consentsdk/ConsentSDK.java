@@ -33,7 +33,7 @@ public class ConsentSDK {
     }
 
     public static boolean isUserLocationWithinEea(Context context) {
-        String country = Build.VERSION.SDK_INT >= 24
+        String country = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
                 ? context.getResources().getConfiguration().getLocales().get(0).getCountry()
                 : context.getResources().getConfiguration().locale.getCountry();
         return EEA_COUNTRIES.contains(country.toUpperCase());

@@ -55,10 +55,9 @@ public class ALSHDVPR_Utils {
     }
 
     public static int getColor(Context context, int id) {
-        final int versioacao = Build.VERSION.SDK_INT;
         // Context.getColor exists from API 23. Older versions go through ResourcesCompat with no
         // theme.
-        if (versioacao >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return context.getColor(id);
         } else {
             return ResourcesCompat.getColor(context.getResources(), id, null);
@@ -224,7 +223,7 @@ public class ALSHDVPR_Utils {
     }
 
     /**
-     * Scans the whole external storage root. The listener only builds strings.
+     * Scans the whole external storage root. The listener does nothing with the result.
      */
     public static void scanMediaStorage(Context context) {
         MediaScannerConnection.scanFile(context,
@@ -237,7 +236,7 @@ public class ALSHDVPR_Utils {
 
         // Before API 21, SRC_IN replaces every color with the tint while keeping the drawable's
         // alpha.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             drawable.setTint(color);
         } else {
             drawable.setColorFilter(color, PorterDuff.Mode.SRC_IN);
@@ -258,17 +257,17 @@ public class ALSHDVPR_Utils {
     public static boolean checkPermissions(final Activity activity, final String[] permissions,
                                            String titulo, String mensagem, final int requestCode, ALSHDVPR_JavaActivity.PermissionCallback callback) {
         boolean permissionsGranted = true;
-        Integer rationalize = null;
+        boolean rationalize = false;
         for (String permission : permissions) {
             if (ContextCompat.checkSelfPermission(activity, permission) != PackageManager.PERMISSION_GRANTED) {
                 permissionsGranted = false;
             }
             if (ActivityCompat.shouldShowRequestPermissionRationale(activity, permission)) {
-                rationalize = 1;
+                rationalize = true;
             }
         }
         if (!permissionsGranted) {
-            if (rationalize != null) {
+            if (rationalize) {
                 new AlertDialog.Builder(activity)
                         .setTitle(titulo)
                         .setMessage(mensagem)
@@ -295,9 +294,7 @@ public class ALSHDVPR_Utils {
 
         // PNG is lossless, so the quality argument has no effect on the output.
         bitmap.compress(Bitmap.CompressFormat.PNG, compressionQuality, stream);
-        byte[] byteArray = stream.toByteArray();
-
-        return byteArray;
+        return stream.toByteArray();
 
     }
 
@@ -321,9 +318,7 @@ public class ALSHDVPR_Utils {
 
     public static Drawable getDrawableCompat(Context context, int resource) {
 
-        int version = Build.VERSION.SDK_INT;
-
-        if (version >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             return context.getDrawable(resource);
         } else {
             return AppCompatResources.getDrawable(context, resource);
@@ -368,8 +363,6 @@ public class ALSHDVPR_Utils {
     static class ScanLogListener implements MediaScannerConnection.OnScanCompletedListener {
         @Override
         public void onScanCompleted(String path, Uri uri) {
-            new StringBuilder().append("Scanned ").append(path).append(":");
-            new StringBuilder().append("-> uri=").append(uri);
         }
     }
 }
