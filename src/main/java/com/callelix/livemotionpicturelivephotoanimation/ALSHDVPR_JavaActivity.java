@@ -312,7 +312,7 @@ public class ALSHDVPR_JavaActivity extends Activity implements ALSHDVPR_Tools_co
 
     @Override
     public void onSaveComplete(File file) {
-        ALSHDVPR_MainActivity.cre = true;
+        ALSHDVPR_MainActivity.videoCreated = true;
         Intent preview = new Intent(this, ALSHDVPR_PreviewPlayerActivity.class);
         preview.putExtra("videourl", file.getPath());
         startActivity(preview);

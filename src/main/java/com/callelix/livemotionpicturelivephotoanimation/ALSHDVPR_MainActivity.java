@@ -13,7 +13,7 @@ public class ALSHDVPR_MainActivity extends Activity {
      * Set by the editor when it opens the preview after a save; the preview then restarts this
      * screen on a cleared task when it is left.
      */
-    public static boolean cre = false;
+    public static boolean videoCreated = false;
 
     private static final int PICK_PHOTO = 1;
 

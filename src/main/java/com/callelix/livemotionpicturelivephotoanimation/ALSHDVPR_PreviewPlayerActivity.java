@@ -74,12 +74,12 @@ public class ALSHDVPR_PreviewPlayerActivity extends Activity implements View.OnC
                     setPref();
                     ConsentSDK.Builder.dialog.dismiss();
                    // load ad here
-                    goToMain();
+                    loadInterstitials();
                 }
             });
         } else {
             //load ad here
-            goToMain();
+            loadInterstitials();
         }
 
         frame_header = findViewById(R.id.frame_header);
@@ -188,11 +188,11 @@ public class ALSHDVPR_PreviewPlayerActivity extends Activity implements View.OnC
     public void shareMe(){
         // With a loaded ad, sharing waits until the ad is closed. Without one, the chooser opens
         // at once. Both branches must build the same intent.
-        if (interstitialAd1.isLoaded()) {
-            interstitialAd1.setAdListener(new AdListener() {
+        if (shareInterstitialAd.isLoaded()) {
+            shareInterstitialAd.setAdListener(new AdListener() {
                 @Override
                 public void onAdClosed() {
-                    Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+                    Intent shareIntent = new Intent(Intent.ACTION_SEND);
                     shareIntent.setType("video/mp4");
                     // The authority string must match the provider declared for the app. The path
                     // must fall inside that provider's configured paths, or getUriForFile throws.
@@ -200,9 +200,9 @@ public class ALSHDVPR_PreviewPlayerActivity extends Activity implements View.OnC
                     startActivity(Intent.createChooser(shareIntent, "Share via"));
                 }
             });
-            interstitialAd1.show();
+            shareInterstitialAd.show();
         }else {
-            Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+            Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("video/mp4");
             shareIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(ALSHDVPR_PreviewPlayerActivity.this, getString(R.string.provider), new File(videoUrl)));
             startActivity(Intent.createChooser(shareIntent, "Share via"));
@@ -251,34 +251,32 @@ public class ALSHDVPR_PreviewPlayerActivity extends Activity implements View.OnC
     public void onBackPressed() {
         // No super call: it would finish the screen before the ad shows and the result is set.
 
-        // Leaving waits on the ad the same way. When ALSHDVPR_MainActivity.cre is true, the main
-        // screen is restarted on a cleared task. Otherwise the caller gets result code SAVE.
-        if (interstitialAd2.isLoaded()) {
-            interstitialAd2.setAdListener(new AdListener() {
+        // Leaving waits on the ad the same way. When ALSHDVPR_MainActivity.videoCreated is true, the
+        // main screen is restarted on a cleared task. Otherwise the caller gets result code SAVE.
+        if (backInterstitialAd.isLoaded()) {
+            backInterstitialAd.setAdListener(new AdListener() {
                 @Override
                 public void onAdClosed() {
-                    if (ALSHDVPR_MainActivity.cre) {
+                    if (ALSHDVPR_MainActivity.videoCreated) {
                         Intent intent = new Intent(getApplicationContext(), ALSHDVPR_MainActivity.class);
                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
                         startActivity(intent);
                     } else {
-                        Intent i = new Intent();
-                        setResult(SAVE, i);
+                        setResult(SAVE, new Intent());
                     }
                     finish();
                 }
             });
-            interstitialAd2.show();
+            backInterstitialAd.show();
         } else {
-            if (ALSHDVPR_MainActivity.cre) {
+            if (ALSHDVPR_MainActivity.videoCreated) {
                 Intent intent = new Intent(ALSHDVPR_PreviewPlayerActivity.this, ALSHDVPR_MainActivity.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 startActivity(intent);
             } else {
-                Intent i = new Intent();
-                setResult(SAVE, i);
+                setResult(SAVE, new Intent());
             }
             finish();
         }
@@ -325,10 +323,10 @@ public class ALSHDVPR_PreviewPlayerActivity extends Activity implements View.OnC
 
     private AdView adView;
     /**
-     * interstitialAd1 is shown before sharing and interstitialAd2 when leaving. Each needs its own
-     * load, because one is shown at most once.
+     * shareInterstitialAd is shown before sharing and backInterstitialAd when leaving. Each needs
+     * its own load, because one is shown at most once.
      */
-    InterstitialAd interstitialAd, interstitialAd1, interstitialAd2;
+    InterstitialAd interstitialAd, shareInterstitialAd, backInterstitialAd;
 
     private void loadInterstitial() {
         interstitialAd = new InterstitialAd(this);
@@ -336,23 +334,23 @@ public class ALSHDVPR_PreviewPlayerActivity extends Activity implements View.OnC
         interstitialAd.loadAd(ConsentSDK.getAdRequest(this));
     }
 
-    private void loadInterstitial1() {
-        interstitialAd1 = new InterstitialAd(this);
-        interstitialAd1.setAdUnitId(this.getString(R.string.fullscreen_id));
-        interstitialAd1.loadAd(ConsentSDK.getAdRequest(this));
+    private void loadShareInterstitial() {
+        shareInterstitialAd = new InterstitialAd(this);
+        shareInterstitialAd.setAdUnitId(this.getString(R.string.fullscreen_id));
+        shareInterstitialAd.loadAd(ConsentSDK.getAdRequest(this));
     }
 
-    private void loadInterstitial2() {
-        interstitialAd2 = new InterstitialAd(this);
-        interstitialAd2.setAdUnitId(this.getString(R.string.fullscreen_id));
-        interstitialAd2.loadAd(ConsentSDK.getAdRequest(this));
+    private void loadBackInterstitial() {
+        backInterstitialAd = new InterstitialAd(this);
+        backInterstitialAd.setAdUnitId(this.getString(R.string.fullscreen_id));
+        backInterstitialAd.loadAd(ConsentSDK.getAdRequest(this));
     }
 
     private void initBannerAd() {
 
         // Facebook banner with a 50-dp height, added to the banner_container layout.
         adView=new AdView(this,this.getResources().getString(R.string.banner), AdSize.BANNER_HEIGHT_50);
-        LinearLayout adContainer = (LinearLayout) findViewById(R.id.banner_container);
+        LinearLayout adContainer = findViewById(R.id.banner_container);
         adContainer.addView(adView);
 
         adView.loadAd();
@@ -370,13 +368,13 @@ public class ALSHDVPR_PreviewPlayerActivity extends Activity implements View.OnC
     }
 
     /**
-     * Loads all three interstitials. Share and back dereference interstitialAd1 and
-     * interstitialAd2, so this must run first.
+     * Loads all three interstitials. Share and back dereference shareInterstitialAd and
+     * backInterstitialAd, so this must run first.
      */
-    private void goToMain() {
+    private void loadInterstitials() {
         loadInterstitial();
-        loadInterstitial2();
-        loadInterstitial1();
+        loadBackInterstitial();
+        loadShareInterstitial();
     }
 
     void setPref() {

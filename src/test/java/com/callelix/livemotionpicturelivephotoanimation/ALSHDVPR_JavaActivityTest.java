@@ -69,7 +69,7 @@ public class ALSHDVPR_JavaActivityTest {
 
     @After
     public void reset() {
-        ALSHDVPR_MainActivity.cre = false;
+        ALSHDVPR_MainActivity.videoCreated = false;
         ALSHDVPR_Tools_control.vid_sec = "6";
     }
 
@@ -268,7 +268,7 @@ public class ALSHDVPR_JavaActivityTest {
         assertEquals(ALSHDVPR_PreviewPlayerActivity.class.getName(), preview.getComponent().getClassName());
         File video = new File(preview.getStringExtra("videourl"));
         assertTrue(video.length() > 0);
-        assertTrue(ALSHDVPR_MainActivity.cre);
+        assertTrue(ALSHDVPR_MainActivity.videoCreated);
     }
 
     @Test

@@ -44,14 +44,14 @@ public class ALSHDVPR_PreviewPlayerActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        ALSHDVPR_MainActivity.cre = false;
+        ALSHDVPR_MainActivity.videoCreated = false;
         video = new File(ALSHDVPR_Utils.getAppFolder(app), "clip.mp4");
         assertTrue(video.createNewFile());
     }
 
     @After
     public void tearDown() {
-        ALSHDVPR_MainActivity.cre = false;
+        ALSHDVPR_MainActivity.videoCreated = false;
     }
 
     private ALSHDVPR_PreviewPlayerActivity launch() {
@@ -97,9 +97,9 @@ public class ALSHDVPR_PreviewPlayerActivityTest {
     @Test
     public void shareShowsTheAdThenTheChooserAndWithoutAdTheChooserDirectly() {
         ALSHDVPR_PreviewPlayerActivity a = launch();
-        assertTrue(a.interstitialAd1.isLoaded());
+        assertTrue(a.shareInterstitialAd.isLoaded());
         a.findViewById(R.id.share).performClick();
-        assertFalse(a.interstitialAd1.isLoaded());
+        assertFalse(a.shareInterstitialAd.isLoaded());
         assertShareChooserOpened(a);
         a.findViewById(R.id.share).performClick();
         assertShareChooserOpened(a);
@@ -124,10 +124,10 @@ public class ALSHDVPR_PreviewPlayerActivityTest {
     /** Back, with the leave ad loaded or (as when none loads) used up; the screen closes after it. */
     private ShadowActivity back(boolean adUsedUp) {
         final ALSHDVPR_PreviewPlayerActivity a = launch();
-        a.interstitialAd2 = new InterstitialAd(a) {
+        a.backInterstitialAd = new InterstitialAd(a) {
             @Override public void show() { assertFalse(a.isFinishing()); super.show(); }
         };
-        if (!adUsedUp) a.interstitialAd2.loadAd(null);
+        if (!adUsedUp) a.backInterstitialAd.loadAd(null);
         a.findViewById(R.id.img_back).performClick();
         assertTrue(a.isFinishing());
         return shadowOf(a);
@@ -135,7 +135,7 @@ public class ALSHDVPR_PreviewPlayerActivityTest {
 
     @Test
     public void backAfterSaveRestartsMainOnAClearedTask() {
-        ALSHDVPR_MainActivity.cre = true;
+        ALSHDVPR_MainActivity.videoCreated = true;
         int flags = Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK;
         for (boolean adUsedUp : new boolean[]{false, true}) {
             Intent main = back(adUsedUp).getNextStartedActivity();
@@ -157,7 +157,7 @@ public class ALSHDVPR_PreviewPlayerActivityTest {
     private void assertLaunchLoadsAdsWithoutDialog(AlertDialog latest) {
         ALSHDVPR_PreviewPlayerActivity a = launch();
         assertSame(latest, ShadowAlertDialog.getLatestAlertDialog());
-        assertTrue(a.interstitialAd1.isLoaded() && a.interstitialAd2.isLoaded());
+        assertTrue(a.shareInterstitialAd.isLoaded() && a.backInterstitialAd.isLoaded());
     }
 
     @Test
@@ -167,12 +167,12 @@ public class ALSHDVPR_PreviewPlayerActivityTest {
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         assertSame(ConsentSDK.Builder.dialog, d);
         assertTrue(d.isShowing());
-        assertNull(a.interstitialAd1);
+        assertNull(a.shareInterstitialAd);
         d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(a.getSharedPreferences("consentpreff", Context.MODE_PRIVATE).getBoolean("isDone", false));
         assertFalse(d.isShowing());
-        assertTrue(a.interstitialAd1.isLoaded() && a.interstitialAd2.isLoaded());
+        assertTrue(a.shareInterstitialAd.isLoaded() && a.backInterstitialAd.isLoaded());
         assertLaunchLoadsAdsWithoutDialog(d);
     }
 
