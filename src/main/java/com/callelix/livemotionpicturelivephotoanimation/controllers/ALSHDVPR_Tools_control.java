@@ -59,7 +59,7 @@ public class ALSHDVPR_Tools_control implements View.OnClickListener {
     private boolean clicked = false;
 
 
-    private ImageButton ereser_btn_hover;
+    private ImageButton eraser_btn_hover;
     private ImageButton sequence_btn_hover;
     private ImageButton select_btn_hover;
     private ImageButton zoom_btn_hover;
@@ -382,9 +382,9 @@ public class ALSHDVPR_Tools_control implements View.OnClickListener {
         eraser_btn.setEnabled(false);
         eraser_btn.setOnClickListener(this);
 
-        ereser_btn_hover = activity.findViewById(R.id.btApagarMascara_hover);
-        ereser_btn_hover.setEnabled(false);
-        ereser_btn_hover.setOnClickListener(this);
+        eraser_btn_hover = activity.findViewById(R.id.btApagarMascara_hover);
+        eraser_btn_hover.setEnabled(false);
+        eraser_btn_hover.setOnClickListener(this);
 
         // Buttons scale from a 1080 × 1920 reference: 166 × 132 there, 110 × 88 on a 720 × 1280
         // screen. Multiplying before dividing keeps integer precision.
